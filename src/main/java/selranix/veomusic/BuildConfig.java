@@ -1,0 +1,5 @@
+package selranix.veomusic;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
