@@ -1,0 +1,41 @@
+package selranix.veomusic;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import webstub.WebServicesStub;
+
+/** Starts the web services stub once, then VeoMusic as the launcher starts it. */
+final class StubbedStart {
+
+	private static HttpServer stub;
+
+	static VeoMusic startVeoMusic() throws Exception {
+		if (stub == null)
+			stub = WebServicesStub.startAsProxy(Paths.get(System.getProperty("catalogue", "stubs/catalogue.txt")));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final VeoMusic app = Robolectric.buildActivity(VeoMusic.class, launcher).setup().get();
+		waitUntil(() -> app.findViewById(R.id.searchX).getVisibility() == View.GONE);
+		return app;
+	}
+
+	/** Runs the main looper until done holds; fails after ten seconds. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
