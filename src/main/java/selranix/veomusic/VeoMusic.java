@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +24,8 @@ public class VeoMusic extends Activity {
 	// Set by AnVideoView when it queues a download: the download service and the download's id.
 	public static DownloadManager dm;
 	public static long enqueue;
+
+	private final static int SEARCH = Menu.FIRST + 0;
 
 	private AppListManager manager;
 
@@ -68,6 +73,23 @@ public class VeoMusic extends Activity {
 		}
 
 		manager.repopulateListsX();
+	}
+
+	// The same search item as SearchResults has; the search opens SearchResults.
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		MenuItem mi = menu.add(Menu.NONE, SEARCH, 1, R.string.menu_search);
+		mi.setIcon(android.R.drawable.ic_menu_search);
+		MenuItemCompat.setShowAsAction(mi, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == SEARCH) {
+			onSearchRequested();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	// Shows how many videos the updates tab holds in its label.
