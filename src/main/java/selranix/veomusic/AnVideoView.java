@@ -176,7 +176,7 @@ public class AnVideoView extends Activity implements
                     }
                     // Saves into the same VeoMusic folder under external storage that
                     // isInsideFolder checked above.
-                    request.setDestinationInExternalPublicDir("/VeoMusic", itemTitle + ".mp4");
+                    request.setDestinationUri(Uri.fromFile(new File(mRootNode, itemTitle + ".mp4")));
                     // enqueue returns the download id, kept in VeoMusic.enqueue; the download then
                     // continues in DownloadManager after this screen closes.
                     VeoMusic.enqueue = VeoMusic.dm.enqueue(request);
