@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.io.File;
 
 /**
  * The start screen. The action bar's three tabs show the available videos under the category
@@ -38,8 +41,22 @@ public class VeoMusic extends Activity {
 		manager = new AppListManager(this);
 
 		ViewGroup pages = (ViewGroup) findViewById(R.id.main_pager);
-		((ListView) findViewById(android.R.id.list)).setAdapter(manager.getAvailableAdapter());
-		((ListView) pages.getChildAt(1)).setAdapter(manager.getInstalledAdapter());
+		ListView available = (ListView) findViewById(android.R.id.list);
+		available.setAdapter(manager.getAvailableAdapter());
+		available.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DB.App app = (DB.App) parent.getItemAtPosition(position);
+				AnVideoView.start(VeoMusic.this, app.id, app.name, app.meta, false);
+			}
+		});
+		ListView installed = (ListView) pages.getChildAt(1);
+		installed.setAdapter(manager.getInstalledAdapter());
+		installed.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DB.App app = (DB.App) parent.getItemAtPosition(position);
+				AnVideoView.start(VeoMusic.this, app.detail_sourceURL, app.meta);
+			}
+		});
 		((ListView) pages.getChildAt(2)).setAdapter(manager.getCanUpdateAdapter());
 
 		Spinner categories = (Spinner) findViewById(R.id.categorySpinner);
@@ -72,6 +89,8 @@ public class VeoMusic extends Activity {
 			}));
 		}
 
+		// The folder that the player writes each download's .meta file into.
+		new File(Environment.getExternalStorageDirectory(), "VeoMusic").mkdirs();
 		manager.repopulateListsX();
 	}
 
