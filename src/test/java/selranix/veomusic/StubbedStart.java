@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,15 @@ final class StubbedStart {
 		final VeoMusic app = Robolectric.buildActivity(VeoMusic.class, launcher).setup().get();
 		waitUntil(() -> app.findViewById(R.id.searchX).getVisibility() == View.GONE);
 		return app;
+	}
+
+	/** Puts NAME.mp4, and NAME.meta when meta is given, in the VeoMusic folder; returns the video. */
+	static File downloaded(String name, String meta) throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "VeoMusic");
+		folder.mkdirs();
+		if (meta != null)
+			Files.writeString(new File(folder, name + ".meta").toPath(), meta);
+		return Files.writeString(new File(folder, name + ".mp4").toPath(), "video").toFile();
 	}
 
 	/** Runs the main looper until done holds; fails after ten seconds. */

@@ -1,18 +1,15 @@
 package selranix.veomusic;
 
 import static org.junit.Assert.assertEquals;
+import static selranix.veomusic.StubbedStart.downloaded;
 import static selranix.veomusic.StubbedStart.startVeoMusic;
 import static selranix.veomusic.StubbedStart.waitUntil;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +44,8 @@ public class VeoMusicTest {
 
 	@Test
 	public void downloadedTabListsOnlyVideosWithMeta() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "VeoMusic");
-		folder.mkdirs();
-		Files.writeString(new File(folder, "a.mp4").toPath(), "video");
-		Files.writeString(new File(folder, "a.meta").toPath(),
-				"<item><title>a</title><description>Rain</description><downloads>12</downloads><author>Jo Lee</author>");
-		Files.writeString(new File(folder, "b.mp4").toPath(), "video");
+		downloaded("a", "<item><title>a</title><description>Rain</description><downloads>12</downloads><author>Jo Lee</author>");
+		downloaded("b", null);
 		VeoMusic app = startVeoMusic();
 		app.getActionBar().setSelectedNavigationItem(1);
 		ListView list = (ListView) ((ViewGroup) app.findViewById(R.id.main_pager)).getChildAt(1);
