@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static selranix.veomusic.StubbedStart.startVeoMusic;
 import static selranix.veomusic.StubbedStart.waitUntil;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class SearchResultsTest {
 		return results;
 	}
 
-	private static String shown(android.app.Activity screen, int id) {
+	private static String shown(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
