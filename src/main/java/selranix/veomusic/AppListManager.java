@@ -157,17 +157,23 @@ public class AppListManager {
 				VeoMusic.instance.runOnUiThread(new Runnable() {
 					public void run() {
 						updateCategories();
-						updateAppsXY();
-						notifyLists();
-						notifyActivity();
+						// The fetch runs on its own thread so that a slow server does not freeze
+						// the screen; updateAppsXY posts its list changes to the UI thread.
+						new Thread(new Runnable() {
+							public void run() {
+								updateAppsXY();
+								notifyLists();
+								notifyActivity();
 						
-						// Both static lists are only non-null here because updateAppsXY has just
-						// replaced them.
-						Log.d("veolog MaxiStore", "Updated lists - " +
-								 allAppsAvailable.size() +
-								" in available and " + 
-								allAppsInstalled.size() +  
-								" in local total ");
+								// Both static lists are only non-null here because updateAppsXY has just
+								// replaced them.
+								Log.d("veolog MaxiStore", "Updated lists - " +
+										 allAppsAvailable.size() +
+										" in available and " + 
+										allAppsInstalled.size() +  
+										" in local total ");
+							}
+						}).start();
 					}
 				});
 			}
@@ -208,7 +214,7 @@ public class AppListManager {
 	 */
 	public static String getResponse(String url) {
 		
-		// Allows network access on the calling thread. From repopulateListsX that thread is the UI
+		// Allows network access on the calling thread, which from repopulateListsX is a worker
 		// thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -244,9 +250,10 @@ public class AppListManager {
 	
 	/**
 	 * Rebuilds both static lists: available videos from the web service, installed videos from the
-	 * storage folder. Always returns true.
+	 * storage folder. Always returns true. Synchronized, so refreshes started close together run one
+	 * after another on their worker threads and do not mix their lists.
 	 */
-	private boolean updateAppsXY() {
+	private synchronized boolean updateAppsXY() {
 	try {		
 					
 					Log.i("VEOLOG", "updateapps xx "+ currentCategory);
@@ -392,6 +399,7 @@ author = lin.replace("<author>", "").replace("</author>", "");}
 							for(App app : availApps) {
 								availableApps.addItem(app);
 							}
+							availableApps.notifyDataSetChanged();
 						}
 					});
 					
@@ -540,6 +548,7 @@ author2 = lin.replace("<author>", "").replace("</author>", "");}
 							for(App app : installApps) {
 								installedApps.addItem(app);
 					}
+							installedApps.notifyDataSetChanged();
 					}
 					});
 					

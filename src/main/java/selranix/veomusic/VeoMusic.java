@@ -111,14 +111,23 @@ public class VeoMusic extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	// Shows how many videos the updates tab holds in its label.
+	// Shows how many videos the updates tab holds in its label. Posted, as the refresh calls it
+	// from its worker thread.
 	public void refreshUpdateTabLabel() {
-		getActionBar().getTabAt(2).setText(getString(R.string.tab_updates) + " ("
-				+ manager.getCanUpdateAdapter().getCount() + ")");
+		runOnUiThread(new Runnable() {
+			public void run() {
+				getActionBar().getTabAt(2).setText(getString(R.string.tab_updates) + " ("
+						+ manager.getCanUpdateAdapter().getCount() + ")");
+			}
+		});
 	}
 
-	// Hides the searching text once the list has been fetched.
+	// Hides the searching text once the list has been fetched; posted like the label above.
 	public void hiddensearch() {
-		findViewById(R.id.searchX).setVisibility(View.GONE);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				findViewById(R.id.searchX).setVisibility(View.GONE);
+			}
+		});
 	}
 }

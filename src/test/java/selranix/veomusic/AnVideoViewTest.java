@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static selranix.veomusic.StubbedStart.downloaded;
 import static selranix.veomusic.StubbedStart.startVeoMusic;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +20,12 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnVideoViewTest {
@@ -43,6 +46,15 @@ public class AnVideoViewTest {
 
 	private static File veoMusicFile(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "VeoMusic/" + name);
+	}
+
+	// The player dismisses its download dialog from a thread five seconds on; dismissed now, that
+	// late call does nothing in a later test.
+	@After
+	public void dismissDownloadDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null)
+			dialog.dismiss();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +28,8 @@ final class StubbedStart {
 			stub = WebServicesStub.startAsProxy(Paths.get(System.getProperty("catalogue", "stubs/catalogue.txt")));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final VeoMusic app = Robolectric.buildActivity(VeoMusic.class, launcher).setup().get();
-		waitUntil(() -> app.findViewById(R.id.searchX).getVisibility() == View.GONE);
+		// The refresh ends by setting the updates tab's label to its count.
+		waitUntil(() -> app.getActionBar().getTabAt(2).getText().toString().endsWith(")"));
 		return app;
 	}
 

@@ -1,18 +1,25 @@
 package selranix.veomusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static selranix.veomusic.StubbedStart.downloaded;
 import static selranix.veomusic.StubbedStart.startVeoMusic;
 import static selranix.veomusic.StubbedStart.waitUntil;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +66,27 @@ public class VeoMusicTest {
 	public void updatesTabLabelShowsItsCount() throws Exception {
 		VeoMusic app = startVeoMusic();
 		assertEquals("Updates (0)", app.getActionBar().getTabAt(2).getText());
+	}
+
+	@Test
+	public void serviceThatDoesNotAnswerLeavesTheScreenResponsive() throws Exception {
+		startVeoMusic();
+		String stubPort = System.getProperty("http.proxyPort");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			long started = System.nanoTime();
+			final VeoMusic app = Robolectric.buildActivity(VeoMusic.class).setup().get();
+			for (int i = 0; i < 10; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertTrue(System.nanoTime() - started < 5_000_000_000L);
+			assertEquals(View.VISIBLE, app.findViewById(R.id.searchX).getVisibility());
+			silent.accept().close();
+			silent.close();
+			waitUntil(() -> app.findViewById(R.id.searchX).getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("http.proxyPort", stubPort);
+		}
 	}
 }
