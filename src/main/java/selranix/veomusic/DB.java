@@ -17,8 +17,9 @@ public class DB {
 	
 	
 	/**
-	 * One fair permit. getDB returns with the permit held, so a second call blocks until it is
-	 * released. If interrupted while waiting, it returns null and holds nothing.
+	 * One fair permit. getDB returns with the permit held, so a second call blocks until the
+	 * first caller hands it back with releaseDB. If interrupted while waiting, it returns null and
+	 * holds nothing.
 	 */
 	private static Semaphore dbSync = new Semaphore(1, true);
 	static DB dbInstance = null;
@@ -34,6 +35,10 @@ public class DB {
 		}
 
 		return db;
+	}
+
+	static void releaseDB() {
+		dbSync.release();
 	}
 	
 	public final static int SYNC_OFF = 0;
