@@ -270,9 +270,10 @@ public class AnVideoView extends Activity implements
     Log.i("MIGUEL","xxxx 02");
     }
 
+    // The title is the link's file name without ".mp4", as the downloaded list names its videos.
     public static void start(Context context, String url, String meta)
     {
-    AnVideoView.start(context,url,null,meta,false);
+    AnVideoView.start(context,url,new File(url).getName().replace(".mp4", ""),meta,false);
     }
 
     public static void start(Context context, 

@@ -82,6 +82,16 @@ public class AnVideoViewTest {
 	}
 
 	@Test
+	public void downloadFromAPlayerOpenedWithoutTitleIsNamedAfterItsLink() throws Exception {
+		VeoMusic app = startVeoMusic();
+		AnVideoView.start(app, LINK, "<item><title>Blue Morning</title>");
+		AnVideoView player = Robolectric.buildActivity(AnVideoView.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		player.findViewById(R.id.downloadvideo).performClick();
+		DownloadManager.Request request = shadowOf(VeoMusic.dm).getRequest(VeoMusic.enqueue);
+		assertEquals(Uri.fromFile(veoMusicFile("blue-morning.mp4")), shadowOf(request).getDestination());
+	}
+
+	@Test
 	public void titleLeavingTheFolderIsNeitherWrittenNorQueued() throws Exception {
 		VeoMusic app = startVeoMusic();
 		AnVideoView.start(app, LINK, "../x", "<item><title>../x</title>", false);
