@@ -153,6 +153,7 @@ public class AnVideoView extends Activity implements
                       {
                           mRootNode = new File(Environment.getExternalStorageDirectory().toString() + "/VeoMusic");
                       }
+                      mRootNode.mkdirs();
                       File file = new File(Environment.getExternalStorageDirectory().toString() + "/VeoMusic" + "/" + itemTitle + ".meta");
 
                       // if file doesnt exists, then create it
@@ -165,8 +166,11 @@ public class AnVideoView extends Activity implements
                       // overwritten with itemMeta.
                       FileWriter fw = new FileWriter(file.getAbsoluteFile());
                       BufferedWriter bw = new BufferedWriter(fw);
-                      bw.write(content);
-                      bw.close();
+                      try {
+                          bw.write(content);
+                      } finally {
+                          bw.close();
+                      }
                     } catch (Exception e) { 
                       e.printStackTrace();
                     }

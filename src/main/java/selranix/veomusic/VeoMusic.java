@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import java.io.File;
 
 /**
  * The start screen. The action bar's three tabs show the available videos under the category
@@ -89,8 +86,6 @@ public class VeoMusic extends Activity {
 			}));
 		}
 
-		// The folder that the player writes each download's .meta file into.
-		new File(Environment.getExternalStorageDirectory(), "VeoMusic").mkdirs();
 		manager.repopulateListsX();
 	}
 
