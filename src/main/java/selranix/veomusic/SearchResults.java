@@ -134,6 +134,13 @@ public class SearchResults extends ListActivity {
 	protected void onResume() {
 		instance = this;
 		// se pone en primer plano
+		// onStop dropped the results; the list on screen still holds them, so AppDetails can find
+		// them again after the user comes back.
+		if (appssearch == null) {
+			appssearch = new ArrayList<DB.App>();
+			for (int i = 0; i < applist.getCount(); i++)
+				appssearch.add((DB.App) applist.getItem(i));
+		}
 		super.onResume();
 	}
 
@@ -143,8 +150,8 @@ public class SearchResults extends ListActivity {
 
 	// Cunado desaparece el focus se pone Null y se borra laa lista
 	protected void onStop() {
-		// Clears both the static instance and the results, so getApplistAdapter returns null after
-		// the activity stops.
+		// Clears both the static instance and the results, so getApplistAdapter returns null until
+		// the activity resumes.
 		instance = null;
 		appssearch = null;
 		super.onStop();

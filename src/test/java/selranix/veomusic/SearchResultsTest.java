@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,18 @@ public class SearchResultsTest {
 		assertEquals("Blue in Green", shown(screen, R.id.name));
 		assertEquals("Vimeo: vimeo5", shown(screen, R.id.author));
 		assertEquals("Vimeo Video", shown(screen, R.id.description));
+	}
+
+	@Test
+	public void resultsStillOpenAfterComingBackFromDetails() throws Exception {
+		startVeoMusic();
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue");
+		final ActivityController<SearchResults> screen = Robolectric.buildActivity(SearchResults.class, intent).setup();
+		waitUntil(() -> screen.get().getListAdapter() != null);
+		screen.pause().stop().restart().start().resume();
+		shadowOf(screen.get().getListView()).performItemClick(0);
+		Intent details = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals("Blue Morning", shown(Robolectric.buildActivity(AppDetails.class, details).setup().get(), R.id.name));
 	}
 
 	@Test
