@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,7 +158,8 @@ public class SearchResults extends ListActivity {
 		super.onStop();
 	}
 
-	private void updateView() {
+	// Synchronized, so a new search waits for the one still running instead of mixing into its list.
+	private synchronized void updateView() {
 		Log.d("miguel", "Search  mQuery - " + mQuery);
 		showsearch();
 		appssearch = new ArrayList<DB.App>();
@@ -165,8 +167,9 @@ public class SearchResults extends ListActivity {
 			String url;
             // This also changes mQuery, so the header and log show the '+' form of the query.
             mQuery = mQuery.replace(" ", "+");
-  			url = "http://videos.example/veomusic.php?query=0&q="+mQuery;
-            String mSerie = "http://vimeo.com/search?is_downloadable=1&q="+mQuery;
+            // Encoded for the URL, with the '+' that stands for a space kept as it is.
+  			url = "http://videos.example/veomusic.php?query=0&q="+URLEncoder.encode(mQuery, "UTF-8").replace("%2B", "+");
+            String mSerie = "http://vimeo.com/search?is_downloadable=1&q="+URLEncoder.encode(mQuery, "UTF-8").replace("%2B", "+");
             Log.i("MIGUEL", "seach 03 "+ mSerie );
             String responseT = AppListManager.getResponse(mSerie);
             Log.i("MIGUEL", "seach 04 "+ responseT );  
