@@ -168,8 +168,9 @@ public class SearchResults extends ListActivity {
             // This also changes mQuery, so the header and log show the '+' form of the query.
             mQuery = mQuery.replace(" ", "+");
             // Encoded for the URL, with the '+' that stands for a space kept as it is.
-  			url = "http://videos.example/veomusic.php?query=0&q="+URLEncoder.encode(mQuery, "UTF-8").replace("%2B", "+");
-            String mSerie = "http://vimeo.com/search?is_downloadable=1&q="+URLEncoder.encode(mQuery, "UTF-8").replace("%2B", "+");
+            String encodedQuery = URLEncoder.encode(mQuery, "UTF-8").replace("%2B", "+");
+  			url = "http://videos.example/veomusic.php?query=0&q="+encodedQuery;
+            String mSerie = "http://vimeo.com/search?is_downloadable=1&q="+encodedQuery;
             Log.i("MIGUEL", "seach 03 "+ mSerie );
             String responseT = AppListManager.getResponse(mSerie);
             Log.i("MIGUEL", "seach 04 "+ responseT );  

@@ -22,13 +22,13 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchResultsTest {
 
 	// Starts the app, then searches as the search box does, and waits for the results.
-	private static SearchResults search(String query) throws Exception {
+	private static ActivityController<SearchResults> search(String query) throws Exception {
 		startVeoMusic();
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-		final SearchResults results = Robolectric.buildActivity(SearchResults.class, intent).setup().get();
+		final ActivityController<SearchResults> screen = Robolectric.buildActivity(SearchResults.class, intent).setup();
 		if (query.length() > 0)
-			waitUntil(() -> results.getListAdapter() != null);
-		return results;
+			waitUntil(() -> screen.get().getListAdapter() != null);
+		return screen;
 	}
 
 	private static String shown(Activity screen, int id) {
@@ -37,7 +37,7 @@ public class SearchResultsTest {
 
 	@Test
 	public void queryListsTheMatchingVideosUnderACountedHeader() throws Exception {
-		SearchResults results = search("blue");
+		SearchResults results = search("blue").get();
 		assertEquals(2, results.getListAdapter().getCount());
 		assertEquals("Blue Morning", ((DB.App) results.getListAdapter().getItem(0)).name);
 		assertEquals("Blue in Green", ((DB.App) results.getListAdapter().getItem(1)).name);
@@ -46,19 +46,19 @@ public class SearchResultsTest {
 
 	@Test
 	public void emptyQueryClosesTheScreen() throws Exception {
-		assertTrue(search("").isFinishing());
+		assertTrue(search("").get().isFinishing());
 	}
 
 	@Test
 	public void homeGoesUpToTheMainScreen() throws Exception {
-		SearchResults results = search("blue");
+		SearchResults results = search("blue").get();
 		shadowOf(results).clickMenuItem(android.R.id.home);
 		assertEquals(VeoMusic.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void clickingAResultShowsItsDetails() throws Exception {
-		SearchResults results = search("blue");
+		SearchResults results = search("blue").get();
 		shadowOf(results.getListView()).performItemClick(1);
 		Intent details = shadowOf(results).getNextStartedActivity();
 		assertEquals("vimeo5", details.getStringExtra("appid"));
@@ -70,10 +70,7 @@ public class SearchResultsTest {
 
 	@Test
 	public void resultsStillOpenAfterComingBackFromDetails() throws Exception {
-		startVeoMusic();
-		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue");
-		final ActivityController<SearchResults> screen = Robolectric.buildActivity(SearchResults.class, intent).setup();
-		waitUntil(() -> screen.get().getListAdapter() != null);
+		ActivityController<SearchResults> screen = search("blue");
 		screen.pause().stop().restart().start().resume();
 		shadowOf(screen.get().getListView()).performItemClick(0);
 		Intent details = shadowOf(screen.get()).getNextStartedActivity();
