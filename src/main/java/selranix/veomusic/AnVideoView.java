@@ -27,11 +27,11 @@ public class AnVideoView extends Activity implements
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
 {
     static public int countAd = 0;
-    private MediaController ccc;
+    private MediaController mediaController;
     private String mLocation;
     private String itemTitle;
     private String itemMeta;
-    public static Thread aaaa;
+    public static Thread loadingThread;
     private static TextView mLoading;
     private static int stopPosition = 0;
     private VideoView myVideoView = null;
@@ -115,8 +115,8 @@ public class AnVideoView extends Activity implements
                 // closing screen.
                 myVideoView.stopPlayback();
                 menuhomedevideo.setBackgroundColor(0xff0000ff);
-                if(AnVideoView.aaaa != null)
-                    AnVideoView.aaaa.interrupt();
+                if(AnVideoView.loadingThread != null)
+                    AnVideoView.loadingThread.interrupt();
                 mLoading.setVisibility(View.GONE);
                 onBackPressed();
             }
@@ -184,8 +184,8 @@ public class AnVideoView extends Activity implements
                     // enqueue returns the download id, kept in VeoMusic.enqueue; the download then
                     // continues in DownloadManager after this screen closes.
                     VeoMusic.enqueue = VeoMusic.dm.enqueue(request);
-                    if(AnVideoView.aaaa != null)
-                        AnVideoView.aaaa.interrupt();
+                    if(AnVideoView.loadingThread != null)
+                        AnVideoView.loadingThread.interrupt();
                     mLoading.setVisibility(View.GONE);
                     // The dialog only tells the user that the download started; the thread below
                     // dismisses it after about 5 seconds.
@@ -214,14 +214,14 @@ public class AnVideoView extends Activity implements
         myVideoView.setKeepScreenOn(true);
         myVideoView.setVideoURI(Uri.parse(mLocation));
      
-        ccc = new MediaController(this);
-        myVideoView.setMediaController(ccc);
-        ccc.show(5000);
+        mediaController = new MediaController(this);
+        myVideoView.setMediaController(mediaController);
+        mediaController.show(5000);
      
         myVideoView.requestFocus();
 
         // blinks the loading text while the video is being prepared
-        aaaa = new Thread(new Runnable()
+        loadingThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -265,7 +265,7 @@ public class AnVideoView extends Activity implements
                 }while(count <= 12);
             }
         });
-        aaaa.start();
+        loadingThread.start();
     }
 
     public void onBackPressedX()
@@ -303,10 +303,10 @@ public class AnVideoView extends Activity implements
         // Playback starts only once the media is prepared; the loading text and its blinking
         // thread are stopped at the same time.
         myVideoView.start();
-        if(AnVideoView.aaaa != null)
-        AnVideoView.aaaa.interrupt();
+        if(AnVideoView.loadingThread != null)
+        AnVideoView.loadingThread.interrupt();
         mLoading.setVisibility(View.GONE);
-        ccc.show(5000);
+        mediaController.show(5000);
     }
 
     public void onCompletion(MediaPlayer mp) 
@@ -319,9 +319,9 @@ public class AnVideoView extends Activity implements
     public void onStop()
     {
         Log.i("MIGUEL","onStop");
-        if(AnVideoView.aaaa != null)
+        if(AnVideoView.loadingThread != null)
         {
-            AnVideoView.aaaa.interrupt();
+            AnVideoView.loadingThread.interrupt();
         }
         if(mLoading != null)
         {
@@ -337,9 +337,9 @@ public class AnVideoView extends Activity implements
     public void onPause()
     {
         Log.i("MIGUEL","onPause");
-        if(AnVideoView.aaaa != null)
+        if(AnVideoView.loadingThread != null)
         {
-            AnVideoView.aaaa.interrupt();
+            AnVideoView.loadingThread.interrupt();
         }
         if(mLoading != null)
         {
@@ -362,9 +362,9 @@ public class AnVideoView extends Activity implements
     public void onBackPressed()
     {
         Log.i("MIGUEL","onBackPressed");
-        if(AnVideoView.aaaa != null)
+        if(AnVideoView.loadingThread != null)
         {
-            AnVideoView.aaaa.interrupt();
+            AnVideoView.loadingThread.interrupt();
         }
         if(mLoading != null)
         {
