@@ -145,7 +145,7 @@ public class AppListManager {
 	}
 	
 	// method to repopulate the adapters
-	public void repopulateListsX() {
+	public void repopulateLists() {
 		new Thread(new Runnable() {
 			public void run() {
 				// Runs before the runnable below is posted, so the adapters are emptied before
@@ -158,14 +158,14 @@ public class AppListManager {
 					public void run() {
 						updateCategories();
 						// The fetch runs on its own thread so that a slow server does not freeze
-						// the screen; updateAppsXY posts its list changes to the UI thread.
+						// the screen; updateApps posts its list changes to the UI thread.
 						new Thread(new Runnable() {
 							public void run() {
-								updateAppsXY();
+								updateApps();
 								notifyLists();
 								notifyActivity();
 						
-								// Both static lists are only non-null here because updateAppsXY has just
+								// Both static lists are only non-null here because updateApps has just
 								// replaced them.
 								Log.d("veolog MaxiStore", "Updated lists - " +
 										 allAppsAvailable.size() +
@@ -214,7 +214,7 @@ public class AppListManager {
 	 */
 	public static String getResponse(String url) {
 		
-		// Allows network access on the calling thread, which from repopulateListsX is a worker
+		// Allows network access on the calling thread, which from repopulateLists is a worker
 		// thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -222,8 +222,8 @@ public class AppListManager {
 		
 		String total = "";
 		try {
-			URL urlX = new URL(url);
-			URLConnection con = urlX.openConnection();
+			URL location = new URL(url);
+			URLConnection con = location.openConnection();
 
 			// Both timeouts match the watchdog's 28 s.
 			con.setConnectTimeout(28000);
@@ -253,7 +253,7 @@ public class AppListManager {
 	 * storage folder. Always returns true. Synchronized, so refreshes started close together run one
 	 * after another on their worker threads and do not mix their lists.
 	 */
-	private synchronized boolean updateAppsXY() {
+	private synchronized boolean updateApps() {
 	try {		
 					
 					Log.i("VEOLOG", "updateapps xx "+ currentCategory);
@@ -567,7 +567,7 @@ author2 = lin.replace("<author>", "").replace("</author>", "");}
 		if (!this.currentCategory.equals(newCategory))
 		{
 			this.currentCategory = newCategory;
-			repopulateListsX();
+			repopulateLists();
 		}
 	}
 	

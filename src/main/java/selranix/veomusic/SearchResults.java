@@ -35,7 +35,7 @@ public class SearchResults extends ListActivity {
 	private AppListAdapter applist;
 	private String mQuery;
 	public List<DB.App> appssearch = null;
-	private TextView searchingX;
+	private TextView searchingText;
 
 	protected void getQuery(Intent intent) {
 		final String ACTION_SEARCH = "android.intent.action.SEARCH";
@@ -70,7 +70,7 @@ public class SearchResults extends ListActivity {
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						searchingX.setVisibility(View.VISIBLE);
+						searchingText.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -89,7 +89,7 @@ public class SearchResults extends ListActivity {
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
-						searchingX.setVisibility(View.GONE);
+						searchingText.setVisibility(View.GONE);
 					}
 				});
 			}
@@ -105,7 +105,7 @@ public class SearchResults extends ListActivity {
 		applist = new AvailableAppListAdapter(this);
 
 		setContentView(R.layout.searchresults);
-		searchingX = (TextView) findViewById(R.id.searchX);
+		searchingText = (TextView) findViewById(R.id.searchX);
 
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 

@@ -86,7 +86,7 @@ public class VeoMusic extends Activity {
 			}));
 		}
 
-		manager.repopulateListsX();
+		manager.repopulateLists();
 	}
 
 	// The same search item as SearchResults has; the search opens SearchResults.
