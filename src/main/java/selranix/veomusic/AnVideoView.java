@@ -70,8 +70,8 @@ public class AnVideoView extends Activity implements
             {
             }
         });
-        // -3 is DialogInterface.BUTTON_NEUTRAL; pressing it just cancels the dialog.
-        pd.setButton(-3, getString(R.string.cancel),
+        // Pressing the neutral button just cancels the dialog.
+        pd.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel),
                      new DialogInterface.OnClickListener()
                      {
                          public void onClick(DialogInterface dialog, 

@@ -121,7 +121,7 @@ public class AppListManager {
 		this.categoryAll = veomusicActivity.getString(R.string.category_all);		
 		// ArrayAdapter.addAll exists only from API 11, so older devices add the categories one by
 		// one.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			categories.addAll(DB.getCategories());
 			else {
 			List<String> categs = DB.getCategories();

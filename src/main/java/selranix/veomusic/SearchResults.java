@@ -1,6 +1,7 @@
 package selranix.veomusic;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,9 +39,8 @@ public class SearchResults extends ListActivity {
 	private TextView searchingText;
 
 	protected void getQuery(Intent intent) {
-		final String ACTION_SEARCH = "android.intent.action.SEARCH";
-		if (ACTION_SEARCH.equals(intent.getAction())){
-			mQuery = intent.getStringExtra("query");
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())){
+			mQuery = intent.getStringExtra(SearchManager.QUERY);
 		} else {
 			Uri data = intent.getData();
 			if (data.isHierarchical()){
