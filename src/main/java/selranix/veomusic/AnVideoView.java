@@ -148,7 +148,6 @@ public class AnVideoView extends Activity implements
                     Log.i("MIGUEL","itemMeta xx1 " + itemMeta);
 
                     try {
-                      String content = itemMeta;
                       if( mRootNode == null)
                       {
                           mRootNode = new File(Environment.getExternalStorageDirectory().toString() + "/VeoMusic");
@@ -167,7 +166,7 @@ public class AnVideoView extends Activity implements
                       FileWriter fw = new FileWriter(file.getAbsoluteFile());
                       BufferedWriter bw = new BufferedWriter(fw);
                       try {
-                          bw.write(content);
+                          bw.write(itemMeta);
                       } finally {
                           bw.close();
                       }

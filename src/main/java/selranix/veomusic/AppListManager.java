@@ -117,7 +117,6 @@ public class AppListManager {
 	
 	private void updateCategories()
 	{
-		try{
 		this.categoryAll = veomusicActivity.getString(R.string.category_all);		
 		// ArrayAdapter.addAll exists only from API 11, so older devices add the categories one by
 		// one.
@@ -133,7 +132,6 @@ public class AppListManager {
 		// Only the first call sets the default label. Later refreshes keep the user's selection.
 		if (this.currentCategory == null)
 		this.currentCategory = categoryAll;
-		}finally {}
 		
 		
 	}
@@ -254,7 +252,6 @@ public class AppListManager {
 	 * after another on their worker threads and do not mix their lists.
 	 */
 	private synchronized boolean updateApps() {
-	try {		
 					
 					Log.i("VEOLOG", "updateapps xx "+ currentCategory);
 					
@@ -553,8 +550,6 @@ author2 = lin.replace("<author>", "").replace("</author>", "");}
 					});
 					
 					return true;	
-					
-	} finally {} 	
 	}
 
 	

@@ -271,7 +271,7 @@ public class SearchResults extends ListActivity {
 				// These fixed values are set after each line, so the author uses the link as it
 				// was on the previous lines.
 				length = "300";
-				description = "Vimeo"+" Video";;
+				description = "Vimeo"+" Video";
 				downloads = "10000";
 				author = "Vimeo: "+link;
 			 }
@@ -320,7 +320,7 @@ public class SearchResults extends ListActivity {
 						/* Murphy called. */
 					}
 					try {
-						getListView().setFastScrollEnabled(true);;
+						getListView().setFastScrollEnabled(true);
 						applist.notifyDataSetChanged();
 						setListAdapter(applist);
 					} catch (Exception e) {
